@@ -105,7 +105,7 @@ public class PermissionCallback {
             int nowRequestCode, int nextRequestCode, int grantResult, boolean mute
     ) {
         String nowPrefsPermission = nowPermission.substring(8);
-        // A denial records nothing and stops the chain here.
+        // A denial records nothing, stops the chain here and shows the settings prompt.
         if (grantResult == 0) { // Granted
             Log.d(TAG, nowPrefsPermission + " granted or granted once");
             PermissionHelper.setPreferenceStatus(appActivity, nowPrefsPermission, false);
@@ -132,6 +132,8 @@ public class PermissionCallback {
                     );
                 }
             }
+        } else {
+            showAlertDialog(appActivity);
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -119,18 +120,27 @@ public class PermissionHelper {
     }
 
     public static int getPermissionStatus(Context appActivity, String permission, boolean checkOBX) {
-        return 0;
+        return ContextCompat.checkSelfPermission(appActivity, permission);
     }
 
     public static void getPermissions(Context appActivity, String permission, String title, String desc, int requestCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
+        request(appActivity, permission, PermissionCallback.permissionMap(permission));
     }
 
     public static void checkPermissions(Context appActivity, String permission, String title, String desc, int requestCode, String personalizedTag) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
+        }
+        // Not granted yet: explain first while the status under personalizedTag is YES, and
+        // request on confirm.
+        if (getPermissionStatus(appActivity, permission, false) != PackageManager.PERMISSION_GRANTED
+                && getPreferenceStatus(appActivity, personalizedTag)) {
+            ConfirmDialog.start(appActivity, () -> request(appActivity, permission, requestCode), title, desc);
+        } else {
+            checkPermissionsMute(appActivity, permission, requestCode);
         }
     }
 
@@ -138,6 +148,17 @@ public class PermissionHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
+        // Granted already: the chain carries on as if granted now.
+        if (getPermissionStatus(appActivity, permission, false) == PackageManager.PERMISSION_GRANTED) {
+            PermissionCallback.getPermissions(appActivity, requestCode, new String[]{permission}, new int[]{0});
+        } else {
+            request(appActivity, permission, requestCode);
+        }
+    }
+
+    // The result comes back through the activity's onRequestPermissionsResult.
+    private static void request(Context appActivity, String permission, int requestCode) {
+        ((Activity) appActivity).requestPermissions(new String[]{permission}, requestCode);
     }
 
     public static void permissionDenied(final Context appActivity, String personalizedTag, String content, boolean refuseFlag) {

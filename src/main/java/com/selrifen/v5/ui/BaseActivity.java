@@ -57,7 +57,7 @@ import com.selrifen.v5.ui.fragment.LoginPhoneRegisterFragment;
 import com.selrifen.v5.ui.fragment.UserForceUpdateFragment;
 import com.selrifen.v5.ui.fragment.UserFragment;
 import com.selrifen.v5.ui.fragment.UserGooglePaymentFragment;
-import com.selrifen.v5.ui.fragment.UserSupportFragment;
+import com.selrifen.v5.ui.fragment.SupportFragment;
 
 import java.io.File;
 
@@ -411,7 +411,7 @@ public final class BaseActivity extends AppCompatActivity
 	
 	private void supportFragment()
 	{
-		replaceFragment(new UserSupportFragment());
+		replaceFragment(new SupportFragment());
 	}
 	
 	private void loginPhoneFragment()

@@ -314,7 +314,7 @@ public class UserFragment extends BaseFragment implements TabHost.OnTabChangeLis
         BrowserFragment newsFragment = (BrowserFragment) fm.findFragmentByTag("news");
         BrowserFragment eventFragment = (BrowserFragment) fm.findFragmentByTag("event");
         BrowserFragment gcFragment = (BrowserFragment) fm.findFragmentByTag("gc");
-        UserSupportFragment supportFragment = (UserSupportFragment) fm.findFragmentByTag("support");
+        SupportFragment supportFragment = (SupportFragment) fm.findFragmentByTag("support");
 
         // One transaction detaches every tagged fragment and attaches only the selected one. A
         // fresh instance is built for each tag, but it is added only when no fragment exists under
@@ -330,7 +330,7 @@ public class UserFragment extends BaseFragment implements TabHost.OnTabChangeLis
                         mContext.getString(R.string.v6_com_gamota_header_title_event), false), tabId, "event");
         attachFragment(ft, gcFragment,
                 BrowserFragment.NewInstance(preferenceHelper.getFloatButtonGCLink(), "Giftcode", false), tabId, "gc");
-        attachFragment(ft, supportFragment, new UserSupportFragment(), tabId, "support");
+        attachFragment(ft, supportFragment, new SupportFragment(), tabId, "support");
         ft.commit();
     }
 

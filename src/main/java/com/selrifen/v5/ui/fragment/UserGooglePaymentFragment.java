@@ -134,7 +134,7 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
         progressDialog.setCancelable(false);
         preferenceHelper = GamotaPreferencesHelper.getInstance().init(mContext);
         encryptedPreferences = new EncryptedPreferences.Builder(mContext)
-                .withEncryptionPassword("YOUR_ENCRYPTION_PASSWORD")
+                .withEncryptionPassword("thisisverysecure")
                 .build();
         appPackageName = mContext.getPackageName();
         // Binding is asynchronous: mService stays null until onServiceConnected runs, which is why
