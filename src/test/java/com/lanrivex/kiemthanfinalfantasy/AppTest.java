@@ -8,13 +8,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selrifen.stub.ApiServer;
 import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
 import com.selrifen.v5.ui.BaseActivity;
@@ -35,6 +39,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -182,6 +188,26 @@ public abstract class AppTest {
             }
         }
         return new JSONObject(body.toString("UTF-8"));
+    }
+
+    /** The analytics events since the last call, one a line, Firebase's then AppsFlyer's: "fb name {'key':value}". */
+    protected String events() {
+        StringBuilder out = new StringBuilder();
+        List<Pair<String, Bundle>> fb = FirebaseAnalytics.getInstance(app).events;
+        for (Pair<String, Bundle> e : fb) {
+            Map<String, Object> params = new TreeMap<>();
+            for (String key : e.second.keySet()) {
+                params.put(key, e.second.get(key));
+            }
+            out.append("fb ").append(e.first).append(' ').append(new JSONObject(params)).append('\n');
+        }
+        List<Pair<String, Map<String, Object>>> af = AppsFlyerLib.getInstance().events;
+        for (Pair<String, Map<String, Object>> e : af) {
+            out.append("af ").append(e.first).append(' ').append(new JSONObject(new TreeMap<>(e.second))).append('\n');
+        }
+        fb.clear();
+        af.clear();
+        return out.toString().replace('"', '\'');
     }
 
     protected EncryptedPreferences session() {
