@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.android.vending.billing.UnpaidBillingService;
 import com.selrifen.stub.ApiServer;
+import com.selrifen.v5.GMOSDKCallback;
+import com.selrifen.v5.SelriFen;
 import com.selrifen.v5.libs.encryptedpreferences.EncryptedPreferences;
 import com.selrifen.v5.ui.BaseActivity;
 
@@ -32,8 +34,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,7 +57,8 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         for (String[] field : new String[][]{{"com.selrifen.v5.SelriFen", "instance"},
                 {"com.google.firebase.analytics.FirebaseAnalytics", "instance"}, {"com.appsflyer.AppsFlyerLib", "instance"},
-                {"com.obvifen.x3dgame.lib.PlatformHelper", "loginParams"}}) {
+                {"com.obvifen.x3dgame.lib.PlatformHelper", "loginParams"},
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"}}) {
             setStatic(Class.forName(field[0]), field[1], null);
         }
         setStatic(com.obvifen.x3dgame.lib.PlatformHelper.class, "logoutCount", 0);
@@ -196,5 +202,17 @@ public abstract class AppTest {
                 .putString("userName", username).putString("userEmail", user.getString("email"))
                 .putString("loginType", "login_appota").putBoolean("isLogin", true).apply();
         return user;
+    }
+
+    /** Sets a GMOSDKCallback on the SDK that records each call: its method name, then its arguments. */
+    protected static List<Object> recordCallbacks() {
+        List<Object> calls = new ArrayList<>();
+        SelriFen.getInstance().sdkCallback = (GMOSDKCallback) Proxy.newProxyInstance(AppTest.class.getClassLoader(),
+                new Class<?>[]{GMOSDKCallback.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    calls.addAll(Arrays.asList(args == null ? new Object[0] : args));
+                    return null;
+                });
+        return calls;
     }
 }
