@@ -72,6 +72,8 @@ public abstract class AppTest {
         Field subscribers = com.selrifen.v5.libs.eventbus.EventBus.class.getDeclaredField("subscribers");
         subscribers.setAccessible(true);
         ((List<?>) subscribers.get(com.selrifen.v5.libs.eventbus.EventBus.getDefault())).clear();
+        // The Resources keep the locale a language switch of an earlier test set.
+        com.selrifen.v5.commons.Util.setLanguage(app, app.getString(R.string.gamota_lang));
         server = ApiServer.start(Uri.parse(app.getString(R.string.gamota_api_url)).getPort());
         bindBilling(new UnpaidBillingService());
     }
