@@ -1,18 +1,12 @@
-// Stand-in for the Google Play billing service: answers unpaid, so no purchase ever completes. Runs bind
-// it for the action com.android.vending.billing.InAppBillingService.BIND; only test code may subclass it
-// to answer paid (adding the tokens it hands out to owned).
+// Stand-in for the Google Play billing service: answers unpaid, so no purchase ever completes and nothing
+// is owned. Runs bind it for the action com.android.vending.billing.InAppBillingService.BIND; only test
+// code may subclass it to answer paid.
 package com.android.vending.billing;
 
 import android.os.Bundle;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
-
 public class UnpaidBillingService extends IInAppBillingService.Stub {
     public static final int RESULT_OK = 0, RESULT_BILLING_UNAVAILABLE = 3, RESULT_ITEM_NOT_OWNED = 8;
-    /** Purchase tokens of purchases made and not yet consumed. */
-    protected final Set<String> owned = Collections.synchronizedSet(new HashSet<String>());
 
     @Override
     public int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -27,8 +21,9 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
         return bundle;
     }
 
+    /** Nothing was bought, so nothing can be consumed. */
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-        return owned.remove(purchaseToken) ? RESULT_OK : RESULT_ITEM_NOT_OWNED;
+        return RESULT_ITEM_NOT_OWNED;
     }
 }

@@ -396,6 +396,7 @@ public class PlatformSdk extends IQdSDKAbstract{
 
     @Override
     public void _QdopenUserPanel() {
+        mContext.runOnUiThread(() -> SelriFen.getInstance().showUserPanel(0));
     }
 
     /**
@@ -616,7 +617,7 @@ public class PlatformSdk extends IQdSDKAbstract{
 
     @Override
     public int _QdgetLoginState(String string) {
-        return 0;
+        return mLoginState;
     }
 
 }

@@ -145,10 +145,10 @@ public class SelriFen {
 
     /**
      * Rate opens this app's store page. The dialog brings its own AppCompat theme, because the game
-     * activity has none.
+     * activity has none, and is built on the UI thread, whichever thread calls.
      */
     public void showRatingView() {
-        new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)
+        activity.runOnUiThread(() -> new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert)
                 .setTitle(R.string.selrifen_rating_title)
                 .setMessage(R.string.selrifen_rating_message)
                 .setPositiveButton(R.string.selrifen_rating_rate, (dialog, which) -> {
@@ -157,7 +157,7 @@ public class SelriFen {
                     sdkCallback.onRatingSuccess();
                 })
                 .setNegativeButton(R.string.cancel, null)
-                .show();
+                .show());
     }
 
     @Subscriber(tag = "LoginSuccess")
@@ -206,7 +206,7 @@ public class SelriFen {
      * The user panel on the given tab (0 info, 2 news, 3 event, 4 GC, ...).
      */
     @Subscriber(tag = "ShowModuleFromPopupImage")
-    private void showUserPanel(int tab) {
+    public void showUserPanel(int tab) {
         activity.startActivity(screen("UserAbout").putExtra("tabHostCurentItem", tab).putExtra("packageID", ""));
     }
 

@@ -232,14 +232,18 @@ public abstract class AppTest {
         return user;
     }
 
-    /** Sets a GMOSDKCallback on the SDK that records each call: its method name, then its arguments. */
+    /**
+     * Sets a GMOSDKCallback on the SDK that records each call (its method name, then its arguments) and hands it
+     * on to the game's callback, when the game has given one.
+     */
     protected static List<Object> recordCallbacks() {
         List<Object> calls = new ArrayList<>();
+        GMOSDKCallback game = SelriFen.getInstance().sdkCallback;
         SelriFen.getInstance().sdkCallback = (GMOSDKCallback) Proxy.newProxyInstance(AppTest.class.getClassLoader(),
                 new Class<?>[]{GMOSDKCallback.class}, (proxy, method, args) -> {
                     calls.add(method.getName());
                     calls.addAll(Arrays.asList(args == null ? new Object[0] : args));
-                    return null;
+                    return game == null ? null : method.invoke(game, args);
                 });
         return calls;
     }

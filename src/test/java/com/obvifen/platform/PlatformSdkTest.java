@@ -69,16 +69,24 @@ public class PlatformSdkTest extends AppTest {
 
     @Test
     public void logoutFromTheGameReachesTheGameBridge() throws Exception {
-        loggedIn("kiemthan1", "secret1");
+        loggedIn("chienbinh1", "secret1");
+        assertEquals(0, sdk._QdgetLoginState(""));
+        sdk._QdopenLogin(); // the kept session logs in
+        idle();
+        assertEquals(1, sdk._QdgetLoginState(""));
         sdk._Qdlogout("");
         idle();
+        assertEquals(0, sdk._QdgetLoginState(""));
         assertEquals(1, PlatformHelper.logoutCount);
         assertFalse(session().getBoolean("isLogin", false));
     }
 
     @Test
-    public void ratingOpensTheStorePageAndReachesTheGame() {
-        sdk._QdRatingAndReview();
+    public void ratingOpensTheStorePageAndReachesTheGame() throws Exception {
+        Thread engine = new Thread(sdk::_QdRatingAndReview); // the engine calls from its own thread
+        engine.start();
+        engine.join();
+        idle();
         AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(texts(rating.getWindow().getDecorView()).contains("Đánh giá game"));
         assertEquals(0, PlatformHelper.ratingCount);

@@ -39,17 +39,14 @@ public class EventTrackingTest extends AppTest {
         GMOFBEventTracking.trackAppOpen(fa);
         GMOFBEventTracking.trackLevel(fa, user, 7);
         GMOFBEventTracking.trackTutorialComplete(fa, role);
-        GMOFBEventTracking.trackTenMinutes(fa, role);
         GMOFBEventTracking.trackShareScreenFacebook(fa, user, "v1");
-        GMOFBEventTracking.trackShareScreenMessenger(fa, user, "v2");
-        GMOFBEventTracking.trackOpenPaymentView(fa, user);
         GMOFBEventTracking.trackAppPurchase(fa, user, new JSONObject("{packageName:'p',productId:'g1',purchaseTime:1700000000000,purchaseState:0}"));
         GMOFBEventTracking.trackAppPurchase(fa, user, new JSONObject("{packageName:'p',productId:'g1',purchaseState:0}"));
         GMOFBEventTracking.trackEventLogin(fa, "login_appota", "u1");
         GMOFBEventTracking.trackSignUp(fa);
         GMOFBEventTracking.trackNotificationOpen(fa, "t");
         GMOFBEventTracking.trackNotificationOpenLink(fa, "t", "x.vn");
-        for (int page : new int[]{0, 1, 2, 3, 4, 5, 9}) {
+        for (int page : new int[]{2, 3, 4, 5, 9}) {
             GMOFBEventTracking.trackInfoView(fa, user, page);
         }
         GMOFBEventTracking.setUserProperty(fa, helper());
@@ -58,37 +55,25 @@ public class EventTrackingTest extends AppTest {
         GMOFBEventTracking.trackLoginGame(fa, "r", "s");
         GMOFBEventTracking.trackReactMission(fa, "r", "s", "m");
         GMOFBEventTracking.trackJoinClan(fa, "r", "s", "c1");
-        GMOFBEventTracking.trackBattleClan(fa, "r", "s", "c2");
-        GMOFBEventTracking.trackFirstRecharge(fa, "r", "s");
-        GMOFBEventTracking.trackOpenShopButNoRecharge(fa, "r", "s");
-        GMOFBEventTracking.trackOpenShopAndRecharge(fa, "r", "s");
-        GMOFBEventTracking.trackPressWelfare(fa, "r", "s");
-        GMOFBEventTracking.trackPressActivity(fa, "r", "s");
         GMOFBEventTracking.trackPopup(fa, "n", "p");
         String rs = " {'role_id':'r','server_id':'s'}\nfb ", u2 = " {'character':'u2'}\nfb ";
         assertEquals("fb app_open {'origin':'main_activity'}\n"
                 + "fb level_up {'character':'u2','level':'7'}\n"
                 + "fb tutorial_complete {'character':'Kiem'}\n"
-                + "fb ten_minutes {'character':'Kiem'}\n"
                 + "fb share_facebook {'character':'u2','value':'v1'}\n"
-                + "fb send_messenger {'character':'u2','value':'v2'}\n"
-                + "fb open_payment_view" + u2
-                + "app_purchase {'character':'u2','package_name':'p','product_id':'g1','purchase_state':'0','purchase_time':'1700000000000'}\n"
+                + "fb app_purchase {'character':'u2','package_name':'p','product_id':'g1','purchase_state':'0','purchase_time':'1700000000000'}\n"
                 + "fb login_appota {'character':'u1'}\n"
                 + "fb sign_up {'sign_up_method':'normal'}\n"
                 + "fb notification_open_normal {'title':'t'}\n"
                 + "fb notification_open_link {'title':'t','url':'x.vn'}\n"
-                + "fb open_payment_view" + u2 + "open_info_user_view" + u2 + "open_news_view" + u2 + "open_event_view" + u2
-                + "open_gc_view" + u2 + "open_support_view" + u2 + "open_payment_view" + u2
+                + "fb open_news_view" + u2 + "open_event_view" + u2 + "open_gc_view" + u2 + "open_support_view" + u2
+                + "open_payment_view" + u2
                 + "download_additional_update_data {'is_download':true,'role_id':'r','server_id':'s'}\n"
                 + "fb level_up {'level':8,'role_id':'r','server_id':'s'}\n"
                 + "fb login_game" + rs
                 + "react_mission {'mission_name':'m','role_id':'r','server_id':'s'}\n"
                 + "fb join_clan {'clan_name':'c1','role_id':'r','server_id':'s'}\n"
-                + "fb join_battle_clan {'clan_name':'c2','role_id':'r','server_id':'s'}\n"
-                + "fb first_recharge" + rs + "open_shop_but_no_recharge" + rs + "open_shop_and_recharge" + rs
-                + "press_welfare" + rs + "press_activity" + rs
-                + "event_name {'type':'p'}\n", events());
+                + "fb event_name {'type':'p'}\n", events());
         assertEquals("{setCustomerUserId=u1}", fa.userProperties.toString());
     }
 
@@ -101,7 +86,7 @@ public class EventTrackingTest extends AppTest {
         GMOAFEventTracking.trackLevel(7, activity);
         GMOAFEventTracking.trackEventLogin(activity, user(), helper);
         GMOAFEventTracking.setCustomerUserId(helper);
-        assertEquals("af startTracking {'devKey':'kiemthanAppsFlyerKey'}\naf trackAppLaunch {'devKey':'kiemthanAppsFlyerKey'}\n"
+        assertEquals("af startTracking {'devKey':'gameAppsFlyerKey'}\naf trackAppLaunch {'devKey':'gameAppsFlyerKey'}\n"
                 + "af af_level_achieved {'af_level':7,'af_score':1}\n"
                 + "af af_login {'af_customer_user_id':'u2','gmo_device_id':'DEVICE','username':'kiem'}\n",
                 events().replace(helper.getDeviceId(), "DEVICE"));

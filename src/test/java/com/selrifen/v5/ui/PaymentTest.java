@@ -33,14 +33,20 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class PaymentTest extends AppTest {
 
     /** Play billing that pays: its buy intent stands for Play's purchase screen, whose result the test gives. */
     static class PaidBillingService extends UnpaidBillingService {
+        /** Purchase tokens of purchases made and not yet consumed. */
+        final Set<String> owned = Collections.synchronizedSet(new HashSet<String>());
+
         @Override
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String payload) {
             String token = UUID.randomUUID().toString();
@@ -51,6 +57,11 @@ public class PaymentTest extends AppTest {
                     new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku).putExtra("token", token),
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             return bundle;
+        }
+
+        @Override
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+            return owned.remove(purchaseToken) ? RESULT_OK : RESULT_ITEM_NOT_OWNED;
         }
 
         boolean allConsumed() {
@@ -70,15 +81,15 @@ public class PaymentTest extends AppTest {
         return grid;
     }
 
-    /** Taps the package at the position and gives the paid purchase's result; returns the receipt. */
-    private String buy(Activity screen, int position) throws Exception {
+    /** Taps the package at the position and gives the purchase's result with the response code; returns the receipt. */
+    private String buy(Activity screen, int position, int responseCode) throws Exception {
         packages(screen).performItemClick(null, position, position);
         IntentForResult purchase = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(1001, purchase.requestCode);
         String receipt = new JSONObject().put("orderId", "GPA." + System.nanoTime()).put("packageName", app.getPackageName())
                 .put("productId", purchase.intent.getStringExtra("sku")).put("purchaseTime", System.currentTimeMillis())
                 .put("purchaseState", 0).put("purchaseToken", purchase.intent.getStringExtra("token")).toString();
-        shadowOf(screen).receiveResult(purchase.intent, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+        shadowOf(screen).receiveResult(purchase.intent, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", responseCode)
                 .putExtra("INAPP_PURCHASE_DATA", receipt).putExtra("INAPP_DATA_SIGNATURE", "sig" + receipt.hashCode()));
         return receipt;
     }
@@ -104,7 +115,7 @@ public class PaymentTest extends AppTest {
         pay(game, "kt.knb300");
         Activity payment = openNext();
         assertEquals("300 KNB\n109.000 đ\n", texts(packages(payment)));
-        String receipt = buy(payment, 0);
+        String receipt = buy(payment, 0, 0);
         await(() -> payment.isFinishing() && paid.allConsumed() && !server.receipts.isEmpty());
         assertEquals(1, closes[0]);
         assertEquals("Nạp thành công 300 KNB", ShadowToast.getTextOfLatestToast());
@@ -135,6 +146,14 @@ public class PaymentTest extends AppTest {
         });
         packages(screen("UserPayment", "packageID", "")).performItemClick(null, 0, 0);
         assertEquals("Thiết bị không hỗ trợ thanh toán trong ứng dụng", ShadowToast.getTextOfLatestToast());
+
+        bindBilling(new PaidBillingService());
+        BaseActivity canceled = screen("UserPayment", "packageID", "");
+        packages(canceled);
+        buy(canceled, 0, 1);
+        idle();
+        assertEquals("User canceled (1)", ShadowToast.getTextOfLatestToast());
+        assertTrue(canceled.isFinishing());
         assertFalse(calls.contains("onPaymentSuccess"));
         assertTrue(server.receipts.isEmpty());
     }
@@ -146,7 +165,7 @@ public class PaymentTest extends AppTest {
         BaseActivity payment = screen("UserPayment", "packageID", "");
         packages(payment);
         server.stop();
-        String receipt = buy(payment, 2);
+        String receipt = buy(payment, 2, 0);
         SQLiteDatabase db = new LogReceiptHelper(app).getReadableDatabase();
         await(() -> DatabaseUtils.queryNumEntries(db, "log_receipt") > 0);
         Cursor row = db.rawQuery("SELECT receipt, target, signature FROM log_receipt", null);

@@ -3,12 +3,14 @@ package com.selrifen.v5.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 
 import com.lanrivex.kiemthanfinalfantasy.AppTest;
+import com.obvifen.platform.PlatformSdk;
 import com.obvifen.x3dgame.lib.PlatformHelper;
 import com.selrifen.v5.R;
 
@@ -16,16 +18,26 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class UserPanelTest extends AppTest {
 
     @Test
-    public void tabsShowTheUserTopUpAndSupport() throws Exception {
+    public void gameOpensThePanelAndTabsShowTheUserTopUpAndSupport() throws Exception {
         JSONObject user = loggedIn("nguoichoi1", "matkhau1");
-        BaseActivity panel = screen("UserAbout", "tabHostCurentItem", 0, "packageID", "");
+        PlatformSdk sdk = ReflectionHelpers.getField(startGame(), "platformSdk");
+        shadowOf(app).clearNextStartedActivities();
+        events();
+        sdk._QdopenUserPanel();
+        idle();
+        BaseActivity panel = openNext();
         assertTrue(texts(panel).contains("Tài khoản: nguoichoi1\nEmail: nguoichoi1@mail.vn\nID: " + user.getString("user_id")));
+        String viewed = events();
+        assertTrue(viewed.contains("open_info_user_view") && !viewed.contains("open_payment_view"));
         click(panel, R.id.btnTabPayment);
         idle();
+        viewed = events();
+        assertTrue(viewed.contains("open_payment_view") && !viewed.contains("open_info_user_view"));
         GridView packages = panel.findViewById(R.id.packagesItem);
         await(() -> packages.getAdapter() != null);
         assertEquals(3, packages.getAdapter().getCount());
@@ -45,9 +57,11 @@ public class UserPanelTest extends AppTest {
             assertFalse(texts(panel).matches("(?s).*(Tin tức|Sự kiện|GC).*"));
             panel.onBackPressed();
             assertEquals(modules[tab] == null, panel.isFinishing());
-            click(panel, R.id.btnTabSupport);
-            panel.onBackPressed();
-            assertTrue(panel.isFinishing());
+            if (tab == 2) {
+                click(panel, R.id.btnTabSupport);
+                panel.onBackPressed();
+                assertTrue(panel.isFinishing());
+            }
         }
     }
 

@@ -64,10 +64,6 @@ public class EncryptedPreferences {
             return putString(key, String.valueOf(value));
         }
 
-        public EncryptedEditor putInt(String key, int value) {
-            return putString(key, String.valueOf(value));
-        }
-
         public EncryptedEditor remove(String key) {
             editor.remove(key);
             return this;

@@ -42,7 +42,6 @@ public class BrowserFragment extends BaseWebViewFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_browser, container, false);
-        ButterKnife.bind(this, mParent);
         mWebView = ButterKnife.findById(mParent, R.id.webView);
         mProgressBar = ButterKnife.findById(mParent, R.id.progressBar);
         btnBack = ButterKnife.findById(mParent, R.id.btnBack);

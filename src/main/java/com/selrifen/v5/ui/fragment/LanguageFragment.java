@@ -32,7 +32,6 @@ public class LanguageFragment extends BaseFragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_language, container, false);
-        ButterKnife.bind(this, mParent);
         Button btnVietnamese = ButterKnife.findById(mParent, R.id.com_gamota_btn_vietnamese);
         Button btnEnglish = ButterKnife.findById(mParent, R.id.com_gamota_btn_english);
         btnVietnamese.setOnClickListener(this);

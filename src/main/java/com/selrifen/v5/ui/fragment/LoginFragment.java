@@ -59,7 +59,6 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_login, container, false);
-        ButterKnife.bind(this, mParent);
         editUserName = ButterKnife.findById(mParent, R.id.com_gamota_edit_username);
         editPassword = ButterKnife.findById(mParent, R.id.com_gamota_edit_password);
         ButterKnife.findById(mParent, R.id.com_gamota_btn_login).setOnClickListener(this);

@@ -63,7 +63,6 @@ public class UserForceUpdateFragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_user_force_update, container, false);
-        ButterKnife.bind(this, mParent);
         editEmail = ButterKnife.findById(mParent, R.id.com_gamota_edit_email);
         editPassword = ButterKnife.findById(mParent, R.id.com_gamota_editPassword);
         editConfirmPassword = ButterKnife.findById(mParent, R.id.com_gamota_editConfirmPassword);

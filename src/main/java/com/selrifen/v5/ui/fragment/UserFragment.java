@@ -220,7 +220,7 @@ public class UserFragment extends BaseFragment implements TabHost.OnTabChangeLis
         // Labelled tabs use a 160dp column. News, event and GC blank the labels and shrink it to
         // 60dp.
         setupSizeTab(Util.convertDPToPixels(getContext(), 160));
-        trackInfoView(0);
+        trackInfoView(1);
         // Every button is reset first, so only the button set afterwards shows the selected
         // background.
         tabUnSelected();
@@ -233,7 +233,7 @@ public class UserFragment extends BaseFragment implements TabHost.OnTabChangeLis
     private void tabPaymentActive() {
         setTextFromTab();
         setupSizeTab(Util.convertDPToPixels(getContext(), 160));
-        trackInfoView(1);
+        trackInfoView(0);
         tabUnSelected();
         tabHost.setCurrentTab(1);
         btnTabPayment.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bg_selected));

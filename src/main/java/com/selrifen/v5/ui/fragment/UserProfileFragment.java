@@ -33,7 +33,6 @@ public class UserProfileFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_user_profile, container, false);
-        ButterKnife.bind(this, mParent);
         tvUserName = ButterKnife.findById(mParent, R.id.com_gamota_tv_username);
         tvEmail = ButterKnife.findById(mParent, R.id.com_gamota_tv_email);
         tvUserId = ButterKnife.findById(mParent, R.id.com_gamota_tv_user_id);

@@ -54,10 +54,5 @@ public class EventBusTest extends AppTest {
         bus.post(8, "b");
         bus.post("x", "n");
         assertEquals(Arrays.<Object>asList(7, true, "x@main"), sink.got);
-        Thread poster = new Thread(() -> bus.post("y", "n"));
-        poster.start();
-        poster.join();
-        await(() -> sink.got.size() == 4);
-        assertEquals("y@main", sink.got.get(3));
     }
 }

@@ -2,6 +2,7 @@ package com.selrifen.v5.ui.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,20 +14,30 @@ import android.widget.TextView;
 
 import com.lanrivex.kiemthanfinalfantasy.AppTest;
 import com.lanrivex.kiemthanfinalfantasy.GameActivity;
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obvifen.x3dgame.lib.PlatformHelper;
 import com.selrifen.v5.R;
+import com.selrifen.v5.ui.BaseActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class LoginFragmentTest extends AppTest {
 
     @Test
     public void loginReachesTheGameAndItsButtonOpensTheUserPanel() throws Exception {
         GameActivity game = startGame();
-        Activity entry = openNext();
+        List<Object> calls = recordCallbacks();
+        ActivityController<BaseActivity> login = Robolectric.buildActivity(BaseActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        idle();
+        Activity entry = login.get();
         click(entry, R.id.com_gamota_btn_login);
         assertEquals("Tên đăng nhập không được trống", error(entry, R.id.com_gamota_edit_username));
         type(entry, R.id.com_gamota_edit_username, "lanhuong");
@@ -48,6 +59,12 @@ public class LoginFragmentTest extends AppTest {
                 PlatformHelper.loginParams);
         assertTrue(entry.isFinishing());
         assertEquals("Xin chào lanhuong!", ShadowToast.getTextOfLatestToast());
+        assertEquals(id, AppsFlyerLib.getInstance().customerUserId);
+        assertTrue(events().contains("af af_login {'af_customer_user_id':'" + id + "',"));
+        assertEquals("{setCustomerUserId=" + id + "}", FirebaseAnalytics.getInstance(app).userProperties.toString());
+        assertFalse(calls.contains("onCloseLoginView"));
+        login.pause().stop().destroy();
+        assertTrue(calls.contains("onCloseLoginView"));
 
         ArrayList<View> button = new ArrayList<>();
         game.getWindow().getDecorView().findViewsWithText(button, "Tài khoản", View.FIND_VIEWS_WITH_TEXT);

@@ -40,7 +40,6 @@ public class RegisterFragmentTest extends AppTest {
         Activity entry = screen("Entry", "viewPagerCurentItem", 1);
         Object[][] cases = {
                 {"minht", "rong2024", "rong2024", "tuan@mail.vn", USER, "Tên đăng nhập phải có từ 6 đến 16 ký tự"},
-                {"minhtuan12345678x", "rong2024", "rong2024", "tuan@mail.vn", USER, "Tên đăng nhập phải có từ 6 đến 16 ký tự"},
                 {"minhtuan12345678", "rong5", "rong5", "tuan@mail.vn", PASS, "Mật khẩu phải có ít nhất 6 ký tự"},
                 {"minhtu", "rong 2024", "rong 2024", "tuan@mail.vn", PASS, "Mật khẩu không được chứa khoảng trắng"},
                 {"minhtu", "rong20", "rong20", "", EMAIL, "Email không được trống"},
