@@ -23,7 +23,9 @@ public abstract class IQdSDKAbstract {
         Log.d(TAG, "onRestart");
     }
 
-    public abstract void _QdonNewIntent(Intent intent);
+    public void _QdonNewIntent(Intent intent) {
+        Log.d(TAG, "onNewIntent " + intent);
+    }
 
     public void _QdonResume() {
         Log.d(TAG, "onResume");

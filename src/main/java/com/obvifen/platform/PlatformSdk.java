@@ -222,7 +222,7 @@ public class PlatformSdk extends IQdSDKAbstract{
 
     @Override
     public void _QdonNewIntent(Intent intent) {
-        super._QdonRestart();
+        super._QdonNewIntent(intent);
     }
 
     @Override
@@ -439,8 +439,9 @@ public class PlatformSdk extends IQdSDKAbstract{
 
 
     /**
-     * Each report posts to the UI thread and reads userInfoMap when the runnable runs, not at the
-     * moment of the call. The keys roleName, rid, serverName and sid must all be present by then.
+     * Each report posts to the UI thread and reads a copy of userInfoMap taken at the moment of the
+     * call, so a logout before the runnable runs leaves it whole. The keys roleName, rid,
+     * serverName and sid must all be present in it.
      */
     private synchronized void doStatistic(String key) {
         if (userInfoMap == null) {
@@ -461,10 +462,10 @@ public class PlatformSdk extends IQdSDKAbstract{
                     public void run() {
                         SelriFen.getInstance()
                                 .setRoleWithRoleName(
-                                        userInfoMap.get("roleName").toString(),
-                                        userInfoMap.get("rid").toString(),
-                                        userInfoMap.get("serverName").toString(),
-                                        userInfoMap.get("sid").toString());
+                                        temp.get("roleName").toString(),
+                                        temp.get("rid").toString(),
+                                        temp.get("serverName").toString(),
+                                        temp.get("sid").toString());
                     }
                 });
             } else {
@@ -479,7 +480,7 @@ public class PlatformSdk extends IQdSDKAbstract{
                     // thread.
                     SelriFen.getInstance()
                             .trackLevel(
-                                    Integer.parseInt(userInfoMap.get("roleLevel").toString()));
+                                    Integer.parseInt(temp.get("roleLevel").toString()));
                 }
             });
         } else if (key != null && key.equals("enterServer")) {
@@ -490,10 +491,10 @@ public class PlatformSdk extends IQdSDKAbstract{
                     SelriFen
                             .getInstance()
                             .setRoleWithRoleName(
-                                    userInfoMap.get("roleName").toString(),
-                                    userInfoMap.get("rid").toString(),
-                                    userInfoMap.get("serverName").toString(),
-                                    userInfoMap.get("sid").toString());
+                                    temp.get("roleName").toString(),
+                                    temp.get("rid").toString(),
+                                    temp.get("serverName").toString(),
+                                    temp.get("sid").toString());
                 }
             });
         }

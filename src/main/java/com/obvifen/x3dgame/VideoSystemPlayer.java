@@ -169,12 +169,24 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
             mMediaPlayer.setDisplay(mSystemSurfaceHolder);
 			// Preparation is asynchronous: the result arrives later through onPrepared or onError.
 			mMediaPlayer.prepareAsync();
-			fis.close(); 
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			Log.e("VideoSystemPlayer", "Play error");
+			state = 3;
+			StopVideo();
+		}
+		finally
+		{
+			try
+			{
+				if (fis != null) fis.close();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
         return true;
 	}

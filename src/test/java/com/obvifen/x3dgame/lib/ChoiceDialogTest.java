@@ -35,6 +35,6 @@ public class ChoiceDialogTest extends AppTest {
         assertTrue(dialog.isFinishing());
 
         ChoiceDialog.start(game, () -> agreed[0]++, "Tải dữ liệu", "Tải thêm?", false);
-        assertEquals("Cấp quyền\nTải thêm?\nThoát\nĐồng ý\n", texts(openNext()));
+        assertEquals("Tải dữ liệu\nTải thêm?\nThoát\nĐồng ý\n", texts(openNext()));
     }
 }
