@@ -98,7 +98,7 @@ public class GMOAFEventTracking {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			Bundle bundle = appInfo.metaData;
-			appsflyerkey = bundle.getString("com.gmo.appsflyerKey");
+			appsflyerkey = bundle == null ? null : bundle.getString("com.gmo.appsflyerKey");
 			if (appsflyerkey == null) {
 				appsflyerkey = "YOUR_APPSFLYER_DEV_KEY";
 			}

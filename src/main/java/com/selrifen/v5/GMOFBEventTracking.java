@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Static helpers that each build one Bundle and log one Firebase event. Event names come from
- * FBConstants or from Firebase's own constants, so changing a name changes which event the reports
- * receive.
+ * FBConstants or from Firebase's own constants (a popup's from its caller), so changing a name
+ * changes which event the reports receive.
  */
 public class GMOFBEventTracking {
     public static String TAG = "GMOFirebaseEventTracking";
@@ -370,7 +370,7 @@ public class GMOFBEventTracking {
     public static void trackPopup(FirebaseAnalytics firebaseAnalytics, String name, String type) {
         Bundle bundle = new Bundle();
         bundle.putString("type", type);
-        firebaseAnalytics.logEvent(FBConstants.event_name, bundle);
+        firebaseAnalytics.logEvent(name, bundle);
     }
 
     /**

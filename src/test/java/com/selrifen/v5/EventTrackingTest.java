@@ -1,6 +1,7 @@
 package com.selrifen.v5;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -73,7 +74,7 @@ public class EventTrackingTest extends AppTest {
                 + "fb login_game" + rs
                 + "react_mission {'mission_name':'m','role_id':'r','server_id':'s'}\n"
                 + "fb join_clan {'clan_name':'c1','role_id':'r','server_id':'s'}\n"
-                + "fb event_name {'type':'p'}\n", events());
+                + "fb n {'type':'p'}\n", events());
         assertEquals("{setCustomerUserId=u1}", fa.userProperties.toString());
     }
 
@@ -91,5 +92,8 @@ public class EventTrackingTest extends AppTest {
                 + "af af_login {'af_customer_user_id':'u2','gmo_device_id':'DEVICE','username':'kiem'}\n",
                 events().replace(helper.getDeviceId(), "DEVICE"));
         assertEquals("u1", AppsFlyerLib.getInstance().customerUserId);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        GMOAFEventTracking.startTracking(activity);
+        assertEquals("af startTracking {'devKey':'YOUR_APPSFLYER_DEV_KEY'}\n", events());
     }
 }

@@ -82,8 +82,9 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<CountryCode> filtered;
                 if (charString.isEmpty()) {
-                    countryCodesFiltered = countryCodes;
+                    filtered = countryCodes;
                 } else {
                     List<CountryCode> filteredList = new ArrayList<>();
                     for (CountryCode row : countryCodes) {
@@ -110,11 +111,13 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
                         }
                     }
 
-                    countryCodesFiltered = filteredList;
+                    filtered = filteredList;
                 }
 
+                // Built on the filter's own thread; only publishResults, on the UI thread, swaps
+                // it in.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = countryCodesFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

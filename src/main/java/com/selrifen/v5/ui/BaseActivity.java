@@ -674,6 +674,7 @@ public final class BaseActivity extends AppCompatActivity
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 		// Only the payment flow registers the receiver, so it is null for every other screen;
 		// unregister failures are ignored.
 		if(closePaymentViewReceiver != null)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 
@@ -16,6 +17,8 @@ import com.selrifen.v5.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,6 +65,20 @@ public class UserPanelTest extends AppTest {
                 panel.onBackPressed();
                 assertTrue(panel.isFinishing());
             }
+        }
+    }
+
+    @Test
+    public void entryAndPanelKeepTheirTabsInsideWhenRecreated() {
+        for (String screen : new String[]{"Entry", "UserAbout"}) {
+            ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class,
+                    new Intent(app, BaseActivity.class).putExtra("fragment", screen)).setup();
+            idle();
+            String shown = texts(controller.get());
+            controller.recreate();
+            idle();
+            assertEquals(screen, 1, controller.get().getSupportFragmentManager().getFragments().size());
+            assertEquals(screen, shown, texts(controller.get()));
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Tagged events: post calls, on the main thread, every registered object's @Subscriber method with
- * that tag whose parameter takes the event. Subscribers are held weakly.
+ * that tag whose parameter takes the event. Subscribers are held weakly until they unregister.
  */
 public class EventBus {
     private static final String TAG = "EventBus";
@@ -31,6 +31,14 @@ public class EventBus {
             }
         }
         subscribers.add(new WeakReference<>(subscriber));
+    }
+
+    public synchronized void unregister(Object subscriber) {
+        for (Iterator<WeakReference<Object>> it = subscribers.iterator(); it.hasNext(); ) {
+            if (it.next().get() == subscriber) {
+                it.remove();
+            }
+        }
     }
 
     public void post(final Object event, final String tag) {

@@ -231,8 +231,9 @@ public class AlertFragment extends BaseFragment implements View.OnClickListener 
                 }
             }
 
-        } else if (id == R.id.dialogButtonCancel) {
-            // Cancel always logs popup_close and closes, whatever the action type.
+        } else if (id == R.id.dialogButtonCancel || id == R.id.com_gamota_btnClose) {
+            // Cancel and the close button always log popup_close and close, whatever the action
+            // type.
             GMOFBEventTracking.trackPopup(mFirebaseAnalytics, "popup_close", "native");
             getActivity().finish();
         }

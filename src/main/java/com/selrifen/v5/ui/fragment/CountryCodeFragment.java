@@ -106,11 +106,8 @@ public class CountryCodeFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Clearing the search box does not refilter, so the list keeps the last non-empty
-                // filter.
-                if (s.length() != 0) {
-                    mAdapter.getFilter().filter(s);
-                }
+                // Clearing the search box refilters too, which brings back the whole list.
+                mAdapter.getFilter().filter(s);
             }
 
             @Override
@@ -208,6 +205,7 @@ public class CountryCodeFragment extends BaseFragment implements View.OnClickLis
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    showErrorDefault();
                 }
             }
 

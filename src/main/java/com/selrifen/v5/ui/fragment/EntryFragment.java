@@ -180,7 +180,7 @@ public final class EntryFragment extends BaseFragment implements TabHost.OnTabCh
         // Every tab change runs one transaction that detaches all existing tab fragments and then
         // shows only the selected one. New instances are built on each call but used only when no
         // fragment with that tag exists yet.
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         LoginFragment loginFragment;
         RegisterFragment registerFragment;
         BrowserFragment forgetpasswordFragment;

@@ -84,6 +84,12 @@ public class LoginPhoneFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void loadData() {
 
     }
@@ -191,6 +197,7 @@ public class LoginPhoneFragment extends BaseFragment implements View.OnClickList
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    showErrorDefault();
                 }
 
             }

@@ -168,6 +168,7 @@ public class LoginPhoneOTPFragment extends BaseFragment implements View.OnClickL
                     }
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
+                    showErrorDefault();
                 }
             }
         });

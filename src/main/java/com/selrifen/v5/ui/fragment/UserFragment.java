@@ -307,7 +307,7 @@ public class UserFragment extends BaseFragment implements TabHost.OnTabChangeLis
         // preferences.
         setLanguage(preferenceHelper.getLang());
 
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         UserProfileFragment userInfoFragment = (UserProfileFragment) fm.findFragmentByTag("info");
         UserGooglePaymentFragment topUpFragment = (UserGooglePaymentFragment) fm.findFragmentByTag("topup");

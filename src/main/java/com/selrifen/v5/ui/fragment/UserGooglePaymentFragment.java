@@ -517,7 +517,8 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Undoes the bindService and the receiver registration made in initVariables.
+        // Undoes the bus and receiver registrations and the bindService made in initVariables.
+        EventBus.getDefault().unregister(this);
         if (mContext != null && mServiceConn != null) {
             mContext.unbindService(mServiceConn);
         }

@@ -114,7 +114,7 @@ public class AlertTest extends AppTest {
         assertEquals(400, size.width);
         assertEquals(300, size.height);
         notToday(f, "f1");
-        for (String fragment : new String[]{"WebViewAlert", "FullscreenWebViewAlert", "AlertImage"}) {
+        for (String fragment : new String[]{"Alert", "WebViewAlert", "FullscreenWebViewAlert", "AlertImage"}) {
             BaseActivity a = alert(fragment, "popup", "{}");
             click(a, R.id.com_gamota_btnClose);
             assertTrue(fragment, a.isFinishing());

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Filter;
+import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.lanrivex.kiemthanfinalfantasy.AppTest;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -138,8 +141,14 @@ public class LoginPhoneTest extends AppTest {
         RecyclerView list = countries(screen);
         assertEquals(6, list.getAdapter().getItemCount());
         assertTrue(texts(list).startsWith("Việt Nam (+84)\n+84\n"));
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(((Filterable) list.getAdapter()).getFilter(), "LAN"); // the filter thread's work
+        assertEquals(6, list.getAdapter().getItemCount());
         search(list, "LAN");
         assertEquals("Thái Lan (+66)\n+66\n", texts(list));
+        search(list, "");
+        assertEquals(6, list.getAdapter().getItemCount());
         search(list, "085");
         assertEquals("Lào (+856)\n+856\nCampuchia (+855)\n+855\n", texts(list));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
