@@ -40,11 +40,11 @@ public class ChoiceDialog extends Activity implements View.OnClickListener {
      * Arguments go into static fields because the intent carries no extras, so only the latest
      * call's values reach onCreate.
      */
-    static void start(Context mContext, final X3DListener callBack, String title, String textContent,
+    static void start(Context context, final X3DListener callBack, String title, String content,
                              boolean showSign) {
-        ChoiceDialog.mContext = mContext;
+        mContext = context;
         TITLE = title;
-        CONTENT = textContent;
+        CONTENT = content;
         mListener = callBack;
         mShowSign = showSign;
 

@@ -27,12 +27,12 @@ public class ConfirmDialog extends Activity implements View.OnClickListener {
 
     private LinearLayout btnConfirm;
     private TextView textContent;
-    private TextView textTITLE;
+    private TextView textTitle;
 
-    static void start(Context mContext, final X3DListener callBack, String title, String textContent) {
-        ConfirmDialog.mContext = mContext;
+    static void start(Context context, final X3DListener callBack, String title, String content) {
+        ConfirmDialog.mContext = context;
         ConfirmDialog.TITLE = title;
-        ConfirmDialog.CONTENT = textContent;
+        ConfirmDialog.CONTENT = content;
         ConfirmDialog.mListener = callBack;
 
         Intent intent = new Intent();
@@ -49,10 +49,10 @@ public class ConfirmDialog extends Activity implements View.OnClickListener {
 
         btnConfirm = (LinearLayout) findViewById(X3DResUtil.getId(this, "x3d_confirm_btn"));
         btnConfirm.setOnClickListener(this);
-        textTITLE = (TextView) findViewById(X3DResUtil.getId(this, "x3d_textbox_title"));
-        textTITLE.setText(TITLE);
+        textTitle = (TextView) findViewById(X3DResUtil.getId(this, "x3d_textbox_title"));
+        textTitle.setText(TITLE);
         // Title and content also forward clicks here, but only the confirm button acts.
-        textTITLE.setOnClickListener(this);
+        textTitle.setOnClickListener(this);
         textContent = (TextView) findViewById(X3DResUtil.getId(this, "x3d_textbox_content"));
         textContent.setText(CONTENT);
         textContent.setOnClickListener(this);

@@ -87,15 +87,15 @@ public class PermissionHelper {
         return;
     }
 
-    public static boolean getPreferenceStatus(Context appActivity, String personalizedTage) {
+    public static boolean getPreferenceStatus(Context appActivity, String personalizedTag) {
         SharedPreferences sharedPreferences = appActivity.getApplicationContext().
                 getSharedPreferences("PermissionDialog", Context.MODE_PRIVATE);
-        String nowStatus = sharedPreferences.getString(personalizedTage, "");
+        String nowStatus = sharedPreferences.getString(personalizedTag, "");
 
         // A missing status is stored as YES and counts as on.
         if (nowStatus == null || nowStatus.equals("")) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(personalizedTage, "YES");
+            editor.putString(personalizedTag, "YES");
             editor.commit();
             return true;
         } else
@@ -106,15 +106,15 @@ public class PermissionHelper {
         }
     }
 
-    public static void setPreferenceStatus(Context appActivity, String personalizedTage, boolean status) {
+    public static void setPreferenceStatus(Context appActivity, String personalizedTag, boolean status) {
         SharedPreferences sharedPreferences = appActivity.getApplicationContext().
                 getSharedPreferences("PermissionDialog", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (status) { // status is true
-            editor.putString(personalizedTage, "YES");
+            editor.putString(personalizedTag, "YES");
             editor.commit();
         } else {
-            editor.putString(personalizedTage, "NO");
+            editor.putString(personalizedTag, "NO");
             editor.commit();
         }
     }

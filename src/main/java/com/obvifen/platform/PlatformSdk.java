@@ -450,8 +450,8 @@ public class PlatformSdk extends IQdSDKAbstract{
         Map temp = new ConcurrentHashMap();
         Iterator it = userInfoMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry enty = (Map.Entry) it.next();
-            temp.put(enty.getKey().toString(), enty.getValue());
+            Map.Entry entry = (Map.Entry) it.next();
+            temp.put(entry.getKey().toString(), entry.getValue());
         }
         if (key != null && key.equals("createRole")) {
             // createRole reaches the SDK only after _QdsetUserInfo has set haveMessage. Otherwise

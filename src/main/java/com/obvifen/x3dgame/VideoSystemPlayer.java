@@ -38,12 +38,12 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 	private int mVideoHeight;
 	private Activity mContext;
 	// LAYOUT_FULLSCREEN | LAYOUT_STABLE | FULLSCREEN | LOW_PROFILE
-	private static final int MIDDER_UI_OPTION = 1285;
+	private static final int MIDDLE_UI_OPTION = 1285;
 
 	// This snippet hides the system bars.
-	private static final int HIGHTER_UI_OPTION = 3846;
+	private static final int HIGHER_UI_OPTION = 3846;
 	
-	private Button mJumoButton;
+	private Button mJumpButton;
 	
 	/**
 	 * Outcome code: 1 after onPrepared, 2 when playback ends or the user skips or leaves, 3 on any
@@ -52,9 +52,9 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 	 */
 	public static int state;
 	
-	public VideoSystemPlayer(Activity content, int dialogId, String videoPath) {
-		super(content, dialogId);
-		mContext = content;
+	public VideoSystemPlayer(Activity context, int dialogId, String videoPath) {
+		super(context, dialogId);
+		mContext = context;
         mVideoPath = videoPath;
 	}
 	
@@ -69,14 +69,14 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		
-		mJumoButton = (Button) this.findViewById(getId("jumpbtn"));
-		if(mJumoButton == null)
+		mJumpButton = (Button) this.findViewById(getId("jumpbtn"));
+		if(mJumpButton == null)
         {
-    		Log.d("VideoSystemPlayer", "mJumoButton == null");
+    		Log.d("VideoSystemPlayer", "mJumpButton == null");
             state = 3;
         	dismiss();
         }
-		mJumoButton.setOnClickListener(new View.OnClickListener(){
+		mJumpButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -122,9 +122,9 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 
      	/* API 19 or later */
      	if ( Build.VERSION.SDK_INT >= 19) {
-     		mSystemSurfaceView.setSystemUiVisibility(HIGHTER_UI_OPTION);
+     		mSystemSurfaceView.setSystemUiVisibility(HIGHER_UI_OPTION);
      	} else { /* SDK version : (14<= version <19) */
-     		mSystemSurfaceView.setSystemUiVisibility(MIDDER_UI_OPTION);
+     		mSystemSurfaceView.setSystemUiVisibility(MIDDLE_UI_OPTION);
      	}
 	}
    
@@ -144,9 +144,9 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 
 		/* Switch the layout */
 		if ( Build.VERSION.SDK_INT >= 19 ) {
-			mSystemSurfaceView.setSystemUiVisibility(HIGHTER_UI_OPTION);
+			mSystemSurfaceView.setSystemUiVisibility(HIGHER_UI_OPTION);
 		} else { /* SDK version : (14 <= version <19)  */
-			mSystemSurfaceView.setSystemUiVisibility(MIDDER_UI_OPTION);
+			mSystemSurfaceView.setSystemUiVisibility(MIDDLE_UI_OPTION);
 		}
 	}
     

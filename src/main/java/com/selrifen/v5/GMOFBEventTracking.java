@@ -151,15 +151,15 @@ public class GMOFBEventTracking {
      * ログイン追跡
      *
      * @param firebaseAnalytics
-     * @param logTyp
+     * @param logType
      * @param userId
      */
-    public static void trackEventLogin(FirebaseAnalytics firebaseAnalytics, String logTyp, String userId) {
+    public static void trackEventLogin(FirebaseAnalytics firebaseAnalytics, String logType, String userId) {
         Log.e(TAG, "trackEventLogin");
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.CHARACTER, userId);
-        // logTyp becomes the event name itself, so the caller decides which event this is.
-        firebaseAnalytics.logEvent(logTyp, bundle);
+        // logType becomes the event name itself, so the caller decides which event this is.
+        firebaseAnalytics.logEvent(logType, bundle);
     }
 
     /**

@@ -142,13 +142,13 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
      * beyond int range, such as "12345678901", does not count, and is matched against the country
      * instead.
      */
-    private boolean isInteger(String questionId) {
-        boolean checkId = true;
+    private boolean isInteger(String text) {
+        boolean isInteger = true;
         try {
-            Integer.parseInt(questionId);
+            Integer.parseInt(text);
         } catch (Exception e) {
-            checkId = false;
+            isInteger = false;
         }
-        return checkId;
+        return isInteger;
     }
 }

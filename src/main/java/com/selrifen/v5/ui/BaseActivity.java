@@ -483,8 +483,8 @@ public final class BaseActivity extends AppCompatActivity
 							if(buttonAlerts.has("ok") && buttonAlerts.has("cancel"))
 							{
 								int valueButtonOK = buttonAlerts.getInt("ok");
-								int valueCancle =	buttonAlerts.getInt("cancel");
-								if(valueButtonOK == 0 && valueCancle == 0)
+								int valueCancel =	buttonAlerts.getInt("cancel");
+								if(valueButtonOK == 0 && valueCancel == 0)
 								{
 									//alert must be display
 								}

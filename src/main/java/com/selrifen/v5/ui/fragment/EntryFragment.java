@@ -183,12 +183,12 @@ public final class EntryFragment extends BaseFragment implements TabHost.OnTabCh
         FragmentManager fm = getChildFragmentManager();
         LoginFragment loginFragment;
         RegisterFragment registerFragment;
-        BrowserFragment forgetpasswordFragment;
+        BrowserFragment forgotPasswordFragment;
         SupportFragment supportFragment;
         LanguageFragment languageFragment;
         loginFragment = (LoginFragment) fm.findFragmentByTag("login");
         registerFragment = (RegisterFragment) fm.findFragmentByTag("register");
-        forgetpasswordFragment = (BrowserFragment) fm.findFragmentByTag("forgotpassword");
+        forgotPasswordFragment = (BrowserFragment) fm.findFragmentByTag("forgotpassword");
         supportFragment = (SupportFragment) fm.findFragmentByTag("support");
         languageFragment = (LanguageFragment) fm.findFragmentByTag("language");
         FragmentTransaction ft = fm.beginTransaction();
@@ -197,7 +197,7 @@ public final class EntryFragment extends BaseFragment implements TabHost.OnTabCh
         attachFragment(ft, registerFragment, new RegisterFragment(), tabId, "register");
         // The forgot-password URL is read when that fragment is first added. A fragment that
         // already exists keeps the URL it was built with.
-        attachFragment(ft, forgetpasswordFragment, BrowserFragment.NewInstance(preferenceHelper.getSupportForgotPassword(),
+        attachFragment(ft, forgotPasswordFragment, BrowserFragment.NewInstance(preferenceHelper.getSupportForgotPassword(),
         mContext.getString(R.string.com_gamota_forgot), false), tabId, "forgotpassword");
         attachFragment(ft, supportFragment, new SupportFragment(), tabId, "support");
         attachFragment(ft, languageFragment, new LanguageFragment(), tabId, "language");
@@ -210,15 +210,15 @@ public final class EntryFragment extends BaseFragment implements TabHost.OnTabCh
      * reattaches it instead of creating another. For the selected tab, detach and attach happen in
      * the same transaction.
      */
-    private void attachFragment(FragmentTransaction ft, Fragment af, Fragment nf, String tabId, String tagId) {
-        if (af != null) {
-            ft.detach(af);
+    private void attachFragment(FragmentTransaction ft, Fragment existingFragment, Fragment newFragment, String tabId, String tag) {
+        if (existingFragment != null) {
+            ft.detach(existingFragment);
         }
-        if (tabId.equalsIgnoreCase(tagId)) {
-            if (af == null) {
-                ft.add(R.id.realtabcontent, nf, tagId);
+        if (tabId.equalsIgnoreCase(tag)) {
+            if (existingFragment == null) {
+                ft.add(R.id.realtabcontent, newFragment, tag);
             } else {
-                ft.attach(af);
+                ft.attach(existingFragment);
             }
         }
     }

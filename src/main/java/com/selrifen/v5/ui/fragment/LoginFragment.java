@@ -101,7 +101,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         networkOperator.login(editUserName.getText().toString(), editPassword.getText().toString(), new CancelableCallback<ResponseBody>(TAG) {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                dimissDialog();
+                dismissDialog();
                 JSONObject jRes = JsonUtil.getResponseData(response);
                 if (jRes == null) {
                     showErrorDefault();
@@ -121,7 +121,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
             @Override
             public void onFailure(Throwable error) {
-                dimissDialog();
+                dismissDialog();
                 showErrorDefault();
             }
         });
@@ -166,7 +166,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         }
     }
 
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -98,7 +98,7 @@ public class LoginPhoneFragment extends BaseFragment implements View.OnClickList
     public void initVariables() {
         networkOperator = NetworkOperator.getInstance().init(mContext);
         progressDialog = new ProgressDialog(mContext);
-        // The dialog can't be cancelled by the user, so it closes only through dimissDialog in a
+        // The dialog can't be cancelled by the user, so it closes only through dismissDialog in a
         // request callback.
         progressDialog.setCancelable(false);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
@@ -151,14 +151,14 @@ public class LoginPhoneFragment extends BaseFragment implements View.OnClickList
         networkOperator.checkPhone(phoneNumber, hash, new CancelableCallback<ResponseBody>(TAG) {
             @Override
             public void onFailure(Throwable t) {
-                dimissDialog();
+                dismissDialog();
                 t.printStackTrace();
                 showErrorDefault();
             }
 
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                dimissDialog();
+                dismissDialog();
                 // With no response or no body, the dialog closes and the user sees no message.
                 if(response == null || response.body() == null) {
                     return;
@@ -214,7 +214,7 @@ public class LoginPhoneFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

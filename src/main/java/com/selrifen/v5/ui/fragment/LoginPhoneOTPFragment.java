@@ -132,14 +132,14 @@ public class LoginPhoneOTPFragment extends BaseFragment implements View.OnClickL
         networkOperator.checkPhone(phoneNumber, hash, new CancelableCallback<ResponseBody>(TAG) {
             @Override
             public void onFailure(Throwable t) {
-                dimissDialog();
+                dismissDialog();
                 t.printStackTrace();
                 showErrorDefault();
             }
 
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                dimissDialog();
+                dismissDialog();
                 // With no response or no body, the dialog closes and nothing is shown.
                 if(response == null || response.body() == null) {
                     return;
@@ -219,14 +219,14 @@ public class LoginPhoneOTPFragment extends BaseFragment implements View.OnClickL
         networkOperator.verifyPhone(phoneNumber, otp, hash, new CancelableCallback<ResponseBody>(TAG) {
             @Override
             public void onFailure(Throwable t) {
-                dimissDialog();
+                dismissDialog();
                 t.printStackTrace();
                 showErrorDefault();
             }
 
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                dimissDialog();
+                dismissDialog();
                 // A null result from getResponseData ends the callback with no message.
                 JSONObject responseDataObject = JsonUtil.getResponseData(response);
                 if (responseDataObject == null) {
@@ -262,7 +262,7 @@ public class LoginPhoneOTPFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -138,14 +138,14 @@ public class LoginPhonePasswordFragment extends BaseFragment implements View.OnC
         networkOperator.loginPhone(phoneNumber, password, hash, new CancelableCallback<ResponseBody>(TAG) {
             @Override
             public void onFailure(Throwable t) {
-                dimissDialog();
+                dismissDialog();
                 t.printStackTrace();
                 showErrorDefault();
             }
 
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                dimissDialog();
+                dismissDialog();
                 JSONObject responseDataObject = JsonUtil.getResponseData(response);
                 if (responseDataObject == null) {
                     return;
@@ -219,7 +219,7 @@ public class LoginPhonePasswordFragment extends BaseFragment implements View.OnC
         }
     }
 
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -237,10 +237,10 @@ public class LoginPhonePasswordFragment extends BaseFragment implements View.OnC
         saveEventTracking(loginType, "");
     }
 
-    private void saveEventTracking(String eventName, String legacyUserId) {
+    private void saveEventTracking(String eventName, String value) {
         // Tracking is fire-and-forget. Both callbacks ignore the outcome, so a failed save never
         // affects the login.
-        networkOperator.saveEventTracking(eventName, legacyUserId, new CancelableCallback<ResponseBody>() {
+        networkOperator.saveEventTracking(eventName, value, new CancelableCallback<ResponseBody>() {
             @Override
             public void onFailure(Throwable t) {
 

@@ -175,7 +175,7 @@ public class LoginPhoneRegisterFragment extends BaseFragment implements View.OnC
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The dialog is dismissed first so it closes on every path below.
-                dimissDialog();
+                dismissDialog();
 
                 JSONObject jRes = JsonUtil.getResponseData(response);
                 // If the body cannot be parsed into JSON, the dialog closes and no message is
@@ -183,10 +183,10 @@ public class LoginPhoneRegisterFragment extends BaseFragment implements View.OnC
                 if (jRes != null) {
                     try {
                         boolean status = jRes.getBoolean("status");
-                        int _error = jRes.getInt("error_code");
+                        int errorCode = jRes.getInt("error_code");
                         // Success needs both status true and error_code 0. If either key is
                         // missing, a JSONException is thrown and the default error is shown.
-                        if (status && _error == 0) {
+                        if (status && errorCode == 0) {
                             JSONObject data;
                             // The payload may be nested under "data" or sit at the top level.
                             if (jRes.has("data")) {
@@ -207,7 +207,7 @@ public class LoginPhoneRegisterFragment extends BaseFragment implements View.OnC
 
             @Override
             public void onFailure(Throwable error) {
-                dimissDialog();
+                dismissDialog();
                 error.printStackTrace();
                 showErrorDefault();
             }
@@ -268,14 +268,14 @@ public class LoginPhoneRegisterFragment extends BaseFragment implements View.OnC
         }
     }
 
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
 
-    private void showErrorWithMessage(String _msg) {
-        ErrorNotifier.showErrorToast(mContext, _msg);
+    private void showErrorWithMessage(String message) {
+        ErrorNotifier.showErrorToast(mContext, message);
     }
 
     /*Event*/
@@ -286,8 +286,8 @@ public class LoginPhoneRegisterFragment extends BaseFragment implements View.OnC
         saveEventTracking(type, "");
     }
 
-    private void saveEventTracking(String mEvent, String user_phone) {
-        networkOperator.saveEventTracking(mEvent, user_phone, new CancelableCallback<ResponseBody>() {
+    private void saveEventTracking(String eventName, String value) {
+        networkOperator.saveEventTracking(eventName, value, new CancelableCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
 

@@ -149,13 +149,13 @@ public class RegisterFragment extends BaseFragment {
         networkOperator.register(editUserName.getText().toString(), editPassword.getText().toString(), editEmail.getText().toString(), new CancelableCallback<ResponseBody>(TAG) {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                dimissDialog();
+                dismissDialog();
                 JSONObject jRes = JsonUtil.getResponseData(response);
                 if (jRes != null) {
                     try {
                         boolean status = jRes.getBoolean("status");
-                        int _error = jRes.getInt("error_code");
-                        if (status && _error == 0) {
+                        int errorCode = jRes.getInt("error_code");
+                        if (status && errorCode == 0) {
                             // Logs in with the username the server returned and with the password
                             // read again from the field when the response arrives.
                             login(jRes.getString("username"), editPassword.getText().toString());
@@ -171,7 +171,7 @@ public class RegisterFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable error) {
-                dimissDialog();
+                dismissDialog();
                 error.printStackTrace();
                 showErrorDefault();
             }
@@ -192,13 +192,13 @@ public class RegisterFragment extends BaseFragment {
         networkOperator.login(userName, password, new CancelableCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                dimissDialog();
+                dismissDialog();
                 JSONObject jRes = JsonUtil.getResponseData(response);
                 if (jRes != null) {
                     try {
                         boolean status = jRes.getBoolean("status");
-                        int _error = jRes.getInt("error_code");
-                        if (status && _error == 0) {
+                        int errorCode = jRes.getInt("error_code");
+                        if (status && errorCode == 0) {
                             JSONObject data;
                             if (jRes.has("data")) {
                                 data = jRes.getJSONObject("data");
@@ -218,7 +218,7 @@ public class RegisterFragment extends BaseFragment {
 
             @Override
             public void onFailure(Throwable error) {
-                dimissDialog();
+                dismissDialog();
                 error.printStackTrace();
                 showErrorDefault();
             }
@@ -259,7 +259,7 @@ public class RegisterFragment extends BaseFragment {
         }
     }
 
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -269,8 +269,8 @@ public class RegisterFragment extends BaseFragment {
         ErrorNotifier.showErrorToast(mContext, "Có lỗi xảy ra, vui lòng thử lại");
     }
 
-    private void showErrorWithMessage(String _msg) {
-        ErrorNotifier.showErrorToast(mContext, _msg);
+    private void showErrorWithMessage(String message) {
+        ErrorNotifier.showErrorToast(mContext, message);
     }
 
 }

@@ -24,7 +24,7 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
     private Button btnChat;
     private Button btnSupport;
     private Button btnFanpage;
-    private TextView sdkVerion;
+    private TextView sdkVersion;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -34,9 +34,9 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
         btnChat = (Button) ButterKnife.findById(mParent, R.id.com_gamota_chat);
         btnSupport = (Button) ButterKnife.findById(mParent, R.id.com_gamota_support);
         btnFanpage = (Button) ButterKnife.findById(mParent, R.id.com_gamota_fan_page);
-        sdkVerion = (TextView) ButterKnife.findById(mParent, R.id.com_gamota_sdk_version);
+        sdkVersion = (TextView) ButterKnife.findById(mParent, R.id.com_gamota_sdk_version);
         // The version label is a literal and must be updated by hand.
-        sdkVerion.setText("SelriFen-G 6.0.1p4");
+        sdkVersion.setText("SelriFen-G 6.0.1p4");
         btnCall.setOnClickListener(this);
         btnChat.setOnClickListener(this);
         btnSupport.setOnClickListener(this);

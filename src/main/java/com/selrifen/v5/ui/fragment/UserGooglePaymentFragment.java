@@ -129,7 +129,7 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
         EventBus.getDefault().register(this);
         // Not cancelable, so the user cannot dismiss it while the config or confirm request is
-        // pending; only dimissDialog closes it.
+        // pending; only dismissDialog closes it.
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
         preferenceHelper = GamotaPreferencesHelper.getInstance().init(mContext);
@@ -227,7 +227,7 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The dialog is closed before parsing, so it also closes when the response is
                 // rejected below.
-                dimissDialog();
+                dismissDialog();
                 JSONObject jsonObject = JsonUtil.getResponseData(response);
                 if (jsonObject != null) {
                     try {
@@ -279,7 +279,7 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
             @Override
             public void onFailure(Throwable t) {
                 t.printStackTrace();
-                dimissDialog();
+                dismissDialog();
                 ErrorNotifier.showErrorToast(mContext, mContext.getString(R.string.com_gamota_network_error));
             }
         });
@@ -380,7 +380,7 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
      * Keeps the receipt in the local database with a timestamp; called only when the confirm
      * request fails at the network level.
      */
-    private void logGGPM(String receipt, String state, String target, String signature) {
+    private void saveLogReceipt(String receipt, String state, String target, String signature) {
         logReceipt = new LogReceipt(receipt, state, target, signature, Integer.toString(Util.getTimeStamp()));
         db.createLogReceipt(logReceipt);
     }
@@ -407,7 +407,7 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
         networkOperator.confirmPayment(receipt, signature, state, target, new CancelableCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
-                dimissDialog();
+                dismissDialog();
                 JSONObject jsonObject = JsonUtil.getResponseData(response);
                 if (jsonObject != null) {
                     try {
@@ -452,8 +452,8 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
             public void onFailure(Throwable t) {
                 // The receipt is stored locally only on transport failure; a server response with
                 // an error code is not stored.
-                logGGPM(receipt, state, target, signature);
-                dimissDialog();
+                saveLogReceipt(receipt, state, target, signature);
+                dismissDialog();
             }
         });
     }
@@ -531,8 +531,8 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    private void saveEventTracking(String event_name, String value) {
-        networkOperator.saveEventTracking(event_name, value, new CancelableCallback<ResponseBody>() {
+    private void saveEventTracking(String eventName, String value) {
+        networkOperator.saveEventTracking(eventName, value, new CancelableCallback<ResponseBody>() {
             @Override
             public void onSuccess(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -556,7 +556,7 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    private void dimissDialog() {
+    private void dismissDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
