@@ -1,6 +1,7 @@
 package com.obvifen.lib;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.obvifen.x3dgame.lib.X3DResUtil;
@@ -91,8 +92,8 @@ public class PermissionCallback {
         // string resource prefix.
         String nowPrefsPermission = nowPermission.substring(8);  // strip the leading "android."
 
-        // 0 equals PackageManager.PERMISSION_GRANTED; a denial records nothing.
-        if (grantResult == 0) { // Granted
+        // A denial records nothing.
+        if (grantResult == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, nowPrefsPermission + " granted or granted once");
             PermissionHelper.setPreferenceStatus(appActivity, nowPrefsPermission, false);
         }
@@ -106,7 +107,7 @@ public class PermissionCallback {
     ) {
         String nowPrefsPermission = nowPermission.substring(8);
         // A denial records nothing, stops the chain here and shows the settings prompt.
-        if (grantResult == 0) { // Granted
+        if (grantResult == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, nowPrefsPermission + " granted or granted once");
             PermissionHelper.setPreferenceStatus(appActivity, nowPrefsPermission, false);
 

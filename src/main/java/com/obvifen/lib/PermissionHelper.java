@@ -150,7 +150,7 @@ public class PermissionHelper {
         }
         // Granted already: the chain carries on as if granted now.
         if (getPermissionStatus(appActivity, permission, false) == PackageManager.PERMISSION_GRANTED) {
-            PermissionCallback.getPermissions(appActivity, requestCode, new String[]{permission}, new int[]{0});
+            PermissionCallback.getPermissions(appActivity, requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
             request(appActivity, permission, requestCode);
         }

@@ -37,11 +37,13 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 	private int mVideoWidth;
 	private int mVideoHeight;
 	private Activity mContext;
-	// LAYOUT_FULLSCREEN | LAYOUT_STABLE | FULLSCREEN | LOW_PROFILE
-	private static final int MIDDLE_UI_OPTION = 1285;
+	private static final int MIDDLE_UI_OPTION = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+			| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 
 	// This snippet hides the system bars.
-	private static final int HIGHER_UI_OPTION = 3846;
+	private static final int HIGHER_UI_OPTION = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+			| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+			| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 	
 	private Button mJumpButton;
 	
@@ -116,12 +118,12 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
         });
 
      	// These system UI flags are applied only on API 14 and later.
-     	if (Build.VERSION.SDK_INT < 14) {
+     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
      		return;
      	}
 
      	/* API 19 or later */
-     	if ( Build.VERSION.SDK_INT >= 19) {
+     	if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
      		mSystemSurfaceView.setSystemUiVisibility(HIGHER_UI_OPTION);
      	} else { /* SDK version : (14<= version <19) */
      		mSystemSurfaceView.setSystemUiVisibility(MIDDLE_UI_OPTION);
@@ -138,12 +140,12 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 
 		// The flags are reapplied each time the dialog regains focus, because the system can clear
 		// them while the dialog is unfocused.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 
 		/* Switch the layout */
-		if ( Build.VERSION.SDK_INT >= 19 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			mSystemSurfaceView.setSystemUiVisibility(HIGHER_UI_OPTION);
 		} else { /* SDK version : (14 <= version <19)  */
 			mSystemSurfaceView.setSystemUiVisibility(MIDDLE_UI_OPTION);
@@ -213,7 +215,7 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 	            Display display = mContext.getWindowManager().getDefaultDisplay();
 	            // On API 19 and later the real display size is used, which includes the area of
 	            // the hidden system bars.
-	            if (Build.VERSION.SDK_INT >= 19) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	                display.getRealSize(size);
 	            } else {
 	                DisplayMetrics metrics = new DisplayMetrics();

@@ -597,11 +597,11 @@ public final class BaseActivity extends AppCompatActivity
 		callbackManager.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK && data != null)
 		{
-			// Results for request 1001 are rebroadcast locally under action GP_RES_ACT; the result
+			// Payment results are rebroadcast locally under GOOGLE_PAYMENT_RESULT_ACTION; the result
 			// intent's own action is overwritten.
-			if(requestCode == 1001 && data != null)
+			if(requestCode == UserGooglePaymentFragment.REQUEST_GOOGLE_PAYMENT && data != null)
 			{
-				data.setAction("GP_RES_ACT");
+				data.setAction(UserGooglePaymentFragment.GOOGLE_PAYMENT_RESULT_ACTION);
 				LocalBroadcastManager.getInstance(BaseActivity.this).sendBroadcast(data);
 			}
 		}

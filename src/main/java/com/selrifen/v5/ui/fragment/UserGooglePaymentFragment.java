@@ -1,5 +1,6 @@
 package com.selrifen.v5.ui.fragment;
 
+import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -344,8 +345,8 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("", "GooglePayment: requestCode:" + requestCode + ",resultCode:" + resultCode + ",data is null?" + (data == null));
-        // -1 is Activity.RESULT_OK. Any other request code or result code closes the screen.
-        if (requestCode == REQUEST_GOOGLE_PAYMENT && resultCode == -1) {
+        // Any other request code or result code closes the screen.
+        if (requestCode == REQUEST_GOOGLE_PAYMENT && resultCode == Activity.RESULT_OK) {
             processPaymentResult(data);
         } else {
             showErrorWithMessage("Make google payment fail");
