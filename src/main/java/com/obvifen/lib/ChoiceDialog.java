@@ -61,20 +61,20 @@ public class ChoiceDialog extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(X3DResUtil.getLayoutId(this, "x3dgame_choice_dialog"));
 
-        btnSign = (Button) findViewById(X3DResUtil.getId(this, "x3d_choice_sign"));
+        btnSign = findViewById(X3DResUtil.getId(this, "x3d_choice_sign"));
         btnSign.setOnClickListener(this);
 
-        btnConfirm = (Button) findViewById(X3DResUtil.getId(this, "x3d_agree_btn"));
+        btnConfirm = findViewById(X3DResUtil.getId(this, "x3d_agree_btn"));
         btnConfirm.setOnClickListener(this);
 
-        btnCancel = (Button) findViewById(X3DResUtil.getId(this, "x3d_cancel_btn"));
+        btnCancel = findViewById(X3DResUtil.getId(this, "x3d_cancel_btn"));
         btnCancel.setOnClickListener(this);
 
-        textTitle = (TextView) findViewById(X3DResUtil.getId(this, "x3d_single_textbox_title"));
-        textContent = (TextView) findViewById(X3DResUtil.getId(this, "x3d_single_textbox"));
+        textTitle = findViewById(X3DResUtil.getId(this, "x3d_single_textbox_title"));
+        textContent = findViewById(X3DResUtil.getId(this, "x3d_single_textbox"));
         textContent.setText(CONTENT);
 
-        signLayout = (LinearLayout) findViewById(X3DResUtil.getId(this, "x3d_sign_layout"));
+        signLayout = findViewById(X3DResUtil.getId(this, "x3d_sign_layout"));
         // The sign option only shows when showSign is true.
         if (!mShowSign) {
             signLayout.setVisibility(View.GONE);

@@ -47,13 +47,13 @@ public class ConfirmDialog extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(X3DResUtil.getLayoutId(this, "x3dgame_confirm_dialog"));
 
-        btnConfirm = (LinearLayout) findViewById(X3DResUtil.getId(this, "x3d_confirm_btn"));
+        btnConfirm = findViewById(X3DResUtil.getId(this, "x3d_confirm_btn"));
         btnConfirm.setOnClickListener(this);
-        textTitle = (TextView) findViewById(X3DResUtil.getId(this, "x3d_textbox_title"));
+        textTitle = findViewById(X3DResUtil.getId(this, "x3d_textbox_title"));
         textTitle.setText(TITLE);
         // Title and content also forward clicks here, but only the confirm button acts.
         textTitle.setOnClickListener(this);
-        textContent = (TextView) findViewById(X3DResUtil.getId(this, "x3d_textbox_content"));
+        textContent = findViewById(X3DResUtil.getId(this, "x3d_textbox_content"));
         textContent.setText(CONTENT);
         textContent.setOnClickListener(this);
     }

@@ -49,7 +49,7 @@ public class PermissionHelper {
                 try {
                     // Later runs go 3 to 2 to 1 to 0; a non-numeric value is logged and the
                     // request still goes ahead.
-                    int nowCount = Integer.valueOf(prefsCount).intValue() - 1; // one fewer remaining
+                    int nowCount = Integer.parseInt(prefsCount) - 1; // one fewer remaining
                     writePreferences(appActivity, "count_items", "" + nowCount);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -73,8 +73,7 @@ public class PermissionHelper {
         SharedPreferences sharedPreferences = appActivity.getApplicationContext().
                 getSharedPreferences("PermissionDialog", Context.MODE_PRIVATE);
         // A missing key reads as "", never null.
-        String nowCount = sharedPreferences.getString(tag, "");
-        return nowCount;
+        return sharedPreferences.getString(tag, "");
     }
 
     public static void writePreferences(Context appActivity, String tag, String count) {
@@ -217,7 +216,7 @@ public class PermissionHelper {
             }
         }
 
-        SharedPreferences preference = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+        SharedPreferences preference = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         if (!"default".equals("default")) {
             editor.putString("deviceId", "default");

@@ -568,8 +568,8 @@ public class PlatformSdk extends IQdSDKAbstract{
                 Class appOpsClass = Class.forName(AppOpsManager.class.getName());
                 int value = (Integer) appOpsClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String.class)
                         .invoke(mAppOps,
-                                ((Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class)).intValue(),
-                                Integer.valueOf(uid), pkg);
+                                (Integer) appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer.class),
+                                uid, pkg);
                 return value == AppOpsManager.MODE_ALLOWED ? "true" : "false";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -603,7 +603,7 @@ public class PlatformSdk extends IQdSDKAbstract{
             keyValues.add(key);
             keyValues.add(value);
         }
-        String[] arrKey = (String[]) keyValues.toArray(new String[keyValues.size()]);
+        String[] arrKey = keyValues.toArray(new String[keyValues.size()]);
         PlatformHelper.loginResult(mLoginState, accessToken, uid, token, arrKey);
     }
 

@@ -71,7 +71,7 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 		
-		mJumpButton = (Button) this.findViewById(getId("jumpbtn"));
+		mJumpButton = findViewById(getId("jumpbtn"));
 		if(mJumpButton == null)
         {
     		Log.d("VideoSystemPlayer", "mJumpButton == null");
@@ -89,7 +89,7 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 			
 		});
 		
-		mSystemSurfaceView = (SurfaceView) findViewById(getId("surfaceView"));
+		mSystemSurfaceView = findViewById(getId("surfaceView"));
 		if(mSystemSurfaceView == null)
         {
     		Log.d("VideoSystemPlayer", "mSystemSurfaceView == null");

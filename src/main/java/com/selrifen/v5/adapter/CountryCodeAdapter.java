@@ -33,8 +33,8 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
 
         public CountryCodeViewHolder(View view) {
             super(view);
-            tvCountry = (TextView) view.findViewById(R.id.tvCountry);
-            tvCode = (TextView) view.findViewById(R.id.tvCode);
+            tvCountry = view.findViewById(R.id.tvCountry);
+            tvCode = view.findViewById(R.id.tvCode);
 
             // The click reads from the filtered list at the holder's current position, so the
             // reported item matches the row on screen after filtering.

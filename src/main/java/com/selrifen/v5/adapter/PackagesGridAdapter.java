@@ -50,7 +50,7 @@ public class PackagesGridAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.com_gamota_packages_item, parent, false);
         }
         PackagesModel item = packages.get(position);
-        ImageView image = (ImageView) convertView.findViewById(R.id.com_gamota_package_image);
+        ImageView image = convertView.findViewById(R.id.com_gamota_package_image);
         // A reused cell drops the previous package's picture when this one has none.
         if (!TextUtils.isEmpty(item.getImage())) {
             picasso.load(item.getImage()).into(image);

@@ -149,9 +149,9 @@ public final class BaseActivity extends AppCompatActivity
 	}
 
 	private void initLayout() {
-		com_gamota_container = (FrameLayout) findViewById(R.id.com_gamota_container);
-		com_gamota_btn_close_float_view = (RelativeLayout) findViewById(R.id.com_gamota_btn_close_float_view);
-		com_gamota_btn_close_float = (ImageButton) findViewById(R.id.com_gamota_btn_close_float);
+		com_gamota_container = findViewById(R.id.com_gamota_container);
+		com_gamota_btn_close_float_view = findViewById(R.id.com_gamota_btn_close_float_view);
+		com_gamota_btn_close_float = findViewById(R.id.com_gamota_btn_close_float);
 
 		com_gamota_btn_close_float.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -352,8 +352,7 @@ public final class BaseActivity extends AppCompatActivity
 		String filePath = getIntent().getStringExtra("filePath");
 		// Sharing runs only when Util.totalRam reports more than 1000; otherwise a toast is shown
 		// and the activity stays open.
-		int totalTAM = Util.totalRam(this);
-		if (totalTAM > 1000) {
+		if (Util.totalRam(this) > 1000) {
 
 			doShareFacebook(filePath);
 		} else {
@@ -609,10 +608,7 @@ public final class BaseActivity extends AppCompatActivity
 
 	private Bitmap getBitmap(String filePath)
 	{
-		File imgFile = new  File(filePath);
-		String path = imgFile.getAbsolutePath();
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
-		return bitmap;
+		return BitmapFactory.decodeFile(new File(filePath).getAbsolutePath());
 	}
 	private void doShareFacebook(String filePath)
 	{
@@ -681,7 +677,7 @@ public final class BaseActivity extends AppCompatActivity
 		{
 			try
 			{
-				LocalBroadcastManager.getInstance(BaseActivity.this).unregisterReceiver((closePaymentViewReceiver));
+				LocalBroadcastManager.getInstance(BaseActivity.this).unregisterReceiver(closePaymentViewReceiver);
 			}
 			catch (Exception e)
 			{

@@ -7,12 +7,9 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
-import android.widget.ProgressBar;
 
 import com.selrifen.v5.GMOFBEventTracking;
 import com.selrifen.v5.R;
@@ -62,12 +59,12 @@ public class AlertWebviewFragment extends BaseWebViewFragment implements View.On
         ButterKnife.bind(this, mParent);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
 
-        mWebView = (WebView) ButterKnife.findById(mParent, R.id.webView);
-        mProgressBar = (ProgressBar) ButterKnife.findById(mParent, R.id.progressBar);
-        btnClose = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
-        btnBack = (Button) ButterKnife.findById(mParent, R.id.btnBack);
+        mWebView = ButterKnife.findById(mParent, R.id.webView);
+        mProgressBar = ButterKnife.findById(mParent, R.id.progressBar);
+        btnClose = ButterKnife.findById(mParent, R.id.com_gamota_btnClose);
+        btnBack = ButterKnife.findById(mParent, R.id.btnBack);
         btnClose.setOnClickListener(this);
-        checkBoxShowToday =(CheckBox)ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
+        checkBoxShowToday = ButterKnife.findById(mParent, R.id.com_gamota_checkbox_show_today);
         if(!TextUtils.isEmpty(jsonStringData)){
 
             try {

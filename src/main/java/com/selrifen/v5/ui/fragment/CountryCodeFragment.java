@@ -67,12 +67,12 @@ public class CountryCodeFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_country_code, container, false);
         ButterKnife.bind(this, mParent);
-        btnBack = (Button) ButterKnife.findById(mParent, R.id.btnBack);
-        btnSubmit = (Button) ButterKnife.findById(mParent, R.id.com_gamota_button_submit);
+        btnBack = ButterKnife.findById(mParent, R.id.btnBack);
+        btnSubmit = ButterKnife.findById(mParent, R.id.com_gamota_button_submit);
 
-        recyclerView = (RecyclerView) ButterKnife.findById(mParent, R.id.recycler_view);
-        editSearch = (EditText) ButterKnife.findById(mParent, R.id.edtSearch);
-        progressBar = (ProgressBar) ButterKnife.findById(mParent, R.id.progressBar);
+        recyclerView = ButterKnife.findById(mParent, R.id.recycler_view);
+        editSearch = ButterKnife.findById(mParent, R.id.edtSearch);
+        progressBar = ButterKnife.findById(mParent, R.id.progressBar);
 
         btnBack.setOnClickListener(this);
         btnSubmit.setOnClickListener(this);
@@ -231,7 +231,7 @@ public class CountryCodeFragment extends BaseFragment implements View.OnClickLis
     public void onCountryCodeSelected(CountryCode countryCode) {
         // The "changeCountryCode" tag must match the subscriber's tag for the event to be
         // delivered.
-        EventBus.getDefault().post((CountryCode) countryCode, "changeCountryCode");
+        EventBus.getDefault().post(countryCode, "changeCountryCode");
         getActivity().finish();
     }
 }

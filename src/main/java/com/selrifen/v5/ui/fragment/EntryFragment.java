@@ -59,12 +59,12 @@ public final class EntryFragment extends BaseFragment implements TabHost.OnTabCh
         mParent = inflater.inflate(R.layout.com_gamota_fragment_entry, container, false);
         ButterKnife.bind(this, mParent);
 
-        btnTabLogin = (Button) ButterKnife.findById(mParent, R.id.btnTabUserInfo);
-        btnTabRegister = (Button) ButterKnife.findById(mParent, R.id.btnTabPayment);
-        btnTabForgotPassword = (Button) ButterKnife.findById(mParent, R.id.btnTabForgotPassword);
-        btnTabSupport = (Button) ButterKnife.findById(mParent, R.id.btnTabSupport);
-        btnTabLanguage = (Button) ButterKnife.findById(mParent, R.id.btnTabLanguage);
-        tabHost = (TabHost) ButterKnife.findById(mParent, R.id.tabhost);
+        btnTabLogin = ButterKnife.findById(mParent, R.id.btnTabUserInfo);
+        btnTabRegister = ButterKnife.findById(mParent, R.id.btnTabPayment);
+        btnTabForgotPassword = ButterKnife.findById(mParent, R.id.btnTabForgotPassword);
+        btnTabSupport = ButterKnife.findById(mParent, R.id.btnTabSupport);
+        btnTabLanguage = ButterKnife.findById(mParent, R.id.btnTabLanguage);
+        tabHost = ButterKnife.findById(mParent, R.id.tabhost);
         initTabHost();
 
         setLanguage(preferenceHelper.getLang());

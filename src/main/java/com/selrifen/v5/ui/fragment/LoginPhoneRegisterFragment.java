@@ -77,14 +77,14 @@ public class LoginPhoneRegisterFragment extends BaseFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_login_phone_register, container, false);
         ButterKnife.bind(this, mParent);
-        btnBack = (Button) ButterKnife.findById(mParent, R.id.btnBack);
-        btnSubmit = (Button) ButterKnife.findById(mParent, R.id.com_gamota_button_submit);
-        editPhone = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_edit_phone);
-        editPassword = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_edit_password);
-        editEmail = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_edit_email);
-        editFullname = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_edit_fullname);
+        btnBack = ButterKnife.findById(mParent, R.id.btnBack);
+        btnSubmit = ButterKnife.findById(mParent, R.id.com_gamota_button_submit);
+        editPhone = ButterKnife.findById(mParent, R.id.com_gamota_edit_phone);
+        editPassword = ButterKnife.findById(mParent, R.id.com_gamota_edit_password);
+        editEmail = ButterKnife.findById(mParent, R.id.com_gamota_edit_email);
+        editFullname = ButterKnife.findById(mParent, R.id.com_gamota_edit_fullname);
 
-        powered = (RelativeLayout) ButterKnife.findById(mParent, R.id.powered);
+        powered = ButterKnife.findById(mParent, R.id.powered);
         // The "powered" block is shown only when getAWStatus() is true.
         if (!preferenceHelper.getAWStatus()) {
             powered.setVisibility(View.GONE);

@@ -68,12 +68,12 @@ public class RegisterFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_register, container, false);
         ButterKnife.bind(this, mParent);
-        editUserName = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_edit_username);
-        editPassword = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_editPassword);
-        editConfirmPassword = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_editConfirmPassword);
-        editEmail = (EditText) ButterKnife.findById(mParent, R.id.com_gamota_edit_email);
+        editUserName = ButterKnife.findById(mParent, R.id.com_gamota_edit_username);
+        editPassword = ButterKnife.findById(mParent, R.id.com_gamota_editPassword);
+        editConfirmPassword = ButterKnife.findById(mParent, R.id.com_gamota_editConfirmPassword);
+        editEmail = ButterKnife.findById(mParent, R.id.com_gamota_edit_email);
 
-        btnRegister = (Button) ButterKnife.findById(mParent, R.id.com_gamota_btn_register);
+        btnRegister = ButterKnife.findById(mParent, R.id.com_gamota_btn_register);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,11 +30,11 @@ public class SupportFragment extends BaseFragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_user_support, container, false);
         ButterKnife.bind(this, mParent);
-        btnCall = (Button) ButterKnife.findById(mParent, R.id.com_gamota_call);
-        btnChat = (Button) ButterKnife.findById(mParent, R.id.com_gamota_chat);
-        btnSupport = (Button) ButterKnife.findById(mParent, R.id.com_gamota_support);
-        btnFanpage = (Button) ButterKnife.findById(mParent, R.id.com_gamota_fan_page);
-        sdkVersion = (TextView) ButterKnife.findById(mParent, R.id.com_gamota_sdk_version);
+        btnCall = ButterKnife.findById(mParent, R.id.com_gamota_call);
+        btnChat = ButterKnife.findById(mParent, R.id.com_gamota_chat);
+        btnSupport = ButterKnife.findById(mParent, R.id.com_gamota_support);
+        btnFanpage = ButterKnife.findById(mParent, R.id.com_gamota_fan_page);
+        sdkVersion = ButterKnife.findById(mParent, R.id.com_gamota_sdk_version);
         // The version label is a literal and must be updated by hand.
         sdkVersion.setText("SelriFen-G 6.0.1p4");
         btnCall.setOnClickListener(this);

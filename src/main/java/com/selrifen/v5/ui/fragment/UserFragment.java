@@ -413,7 +413,7 @@ public class UserFragment extends BaseFragment implements TabHost.OnTabChangeLis
     private void trackInfoView(int viewIndex) {
         // The view is tracked only when the stored login flag is true. A missing flag counts as
         // logged out.
-        Boolean isLogin = encryptedPreferences.getBoolean("isLogin", false);
+        boolean isLogin = encryptedPreferences.getBoolean("isLogin", false);
 
         if (isLogin) {
             GMOUserLoginResult loginResult = createLoginResult();

@@ -173,9 +173,9 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mParent = inflater.inflate(R.layout.com_gamota_fragment_google_payment, container, false);
         ButterKnife.bind(this, mParent);
-        packagesItem = (GridView) ButterKnife.findById(mParent, R.id.packagesItem);
-        btnClose = (ImageButton) ButterKnife.findById(mParent, R.id.com_gamota_button_close);
-        btnUpdateUserInfo = (Button) ButterKnife.findById(mParent, R.id.com_gamota_button_update_info_user);
+        packagesItem = ButterKnife.findById(mParent, R.id.packagesItem);
+        btnClose = ButterKnife.findById(mParent, R.id.com_gamota_button_close);
+        btnUpdateUserInfo = ButterKnife.findById(mParent, R.id.com_gamota_button_update_info_user);
         // tắt fragment_payments
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,12 +295,12 @@ public class UserGooglePaymentFragment extends BaseFragment implements View.OnCl
         try {
             // Billing API version 3, one-time "inapp" product, empty developer payload.
             Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, "inapp", "");
-            PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+            PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (pendingIntent != null) {
                 // The result comes back with REQUEST_GOOGLE_PAYMENT, which onActivityResult
                 // matches.
                 getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_GOOGLE_PAYMENT, new Intent(),
-                        Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                        0, 0, 0);
             } else {
                 showErrorWithMessage("BuyIntent is nil");
             }
