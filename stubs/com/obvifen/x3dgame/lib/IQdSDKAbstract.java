@@ -58,7 +58,8 @@ public abstract class IQdSDKAbstract {
 
     public abstract void _QdopenUserPanel();
 
-    public abstract void _QdsetUserInfo(int pid, int sid, int rid, String tl, String mlt, String gn, String rn, int vur, String et);
+    public abstract void _QdsetUserInfo(int pid, int sid, int rid, String platformUserId, String platformUserName,
+                                        String serverName, String roleName, int roleLevel, String et);
 
     public abstract String _QdgetError(String str);
 

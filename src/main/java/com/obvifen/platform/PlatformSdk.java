@@ -117,7 +117,7 @@ public class PlatformSdk extends IQdSDKAbstract{
                                     }
 
                                     @Override
-                                    public void onPaymentSuccess(GMOPaymentResult arg0, String arg1) {
+                                    public void onPaymentSuccess(GMOPaymentResult paymentResult, String productId) {
                                         //called after payment successfully
                                         SelriFen.getInstance().closePaymentView();
                                     }
@@ -147,18 +147,18 @@ public class PlatformSdk extends IQdSDKAbstract{
                                     }
 
                                     @Override
-                                    public void onShareFacebookFail(GMOUserLoginResult arg0) {
+                                    public void onShareFacebookFail(GMOUserLoginResult result) {
                                     }
 
                                     @Override
-                                    public void onShareFacebookSuccess(GMOUserLoginResult arg0) {
+                                    public void onShareFacebookSuccess(GMOUserLoginResult result) {
                                     }
 
                                     // Clears the role data and resets both session flags, so the
                                     // next _QdsetUserInfo reports enterServer again and gates
                                     // createRole afresh.
                                     @Override
-                                    public void onUserLogout(String arg0) {
+                                    public void onUserLogout(String userId) {
                                         //called when the user logout
 
                                         userInfoMap = null;
@@ -405,25 +405,25 @@ public class PlatformSdk extends IQdSDKAbstract{
      * null value, which ConcurrentHashMap would reject.
      */
     @Override
-    public void _QdsetUserInfo(int pid, int sid, int rid, String tl, String mlt, String gn, String rn, int vur, String et) {
-        // gn为服务器名称,rn为角色名称
+    public void _QdsetUserInfo(int pid, int sid, int rid, String platformUserId, String platformUserName, String serverName,
+                               String roleName, int roleLevel, String et) {
         if (userInfoMap == null) {
             userInfoMap = new ConcurrentHashMap<String, Object>();
         }
 
         // An empty or null server name falls back to the server id plus "服". For example, sid 3
         // gives "3服".
-        if (gn == null || gn.length() == 0) {
-            gn = sid + "服";
+        if (serverName == null || serverName.length() == 0) {
+            serverName = sid + "服";
         }
         userInfoMap.put("pid", String.valueOf(pid));
         userInfoMap.put("rid", String.valueOf(rid));
-        userInfoMap.put("platformUserId", String.valueOf(tl));
-        userInfoMap.put("platformUserName", String.valueOf(mlt));
+        userInfoMap.put("platformUserId", String.valueOf(platformUserId));
+        userInfoMap.put("platformUserName", String.valueOf(platformUserName));
         userInfoMap.put("sid", String.valueOf(sid));
-        userInfoMap.put("serverName", String.valueOf(gn));
-        userInfoMap.put("roleName", String.valueOf(rn));
-        userInfoMap.put("roleLevel", String.valueOf(vur));
+        userInfoMap.put("serverName", String.valueOf(serverName));
+        userInfoMap.put("roleName", String.valueOf(roleName));
+        userInfoMap.put("roleLevel", String.valueOf(roleLevel));
 
         haveMessage = true;
         // enterServer is reported only once per session. The flag is set back to true by _Qdlogout

@@ -260,7 +260,7 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 	}
 	
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		Log.d("VideoSystemPlayer", "onCompletion");
 		state = 2;
 		StopVideo();
@@ -344,7 +344,7 @@ public class VideoSystemPlayer extends Dialog implements MediaPlayer.OnPreparedL
 	}
 	
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d("VideoSystemPlayer", "surfaceDestroyed");	
 	}
 	
